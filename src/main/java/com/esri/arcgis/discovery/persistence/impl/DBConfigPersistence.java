@@ -1,0 +1,972 @@
+package com.esri.arcgis.discovery.persistence.impl;
+
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.persistence.AbstractItem;
+import com.esri.arcgis.discovery.persistence.ConfigFilter;
+import com.esri.arcgis.discovery.persistence.ConfigItem;
+import com.esri.arcgis.discovery.persistence.ConfigPersistence;
+import com.esri.arcgis.discovery.persistence.ConfigPersistenceConnectionInfo;
+import com.esri.arcgis.discovery.persistence.Container;
+import com.esri.arcgis.discovery.persistence.ExistsRequest;
+import com.esri.arcgis.discovery.persistence.ExistsResponse;
+import com.esri.arcgis.discovery.persistence.GetAllRequest;
+import com.esri.arcgis.discovery.persistence.GetAllResponse;
+import com.esri.arcgis.discovery.persistence.GetRequest;
+import com.esri.arcgis.discovery.persistence.GetResponse;
+import com.esri.arcgis.discovery.persistence.GetStreamRequest;
+import com.esri.arcgis.discovery.persistence.GetStreamResponse;
+import com.esri.arcgis.discovery.persistence.PersistenceException;
+import com.esri.arcgis.discovery.persistence.PersistenceUtil;
+import com.esri.arcgis.discovery.persistence.PutRequest;
+import com.esri.arcgis.discovery.persistence.PutResponse;
+import com.esri.arcgis.discovery.persistence.PutStreamRequest;
+import com.esri.arcgis.discovery.persistence.PutStreamResponse;
+import com.esri.arcgis.discovery.persistence.RemoveRequest;
+import com.esri.arcgis.discovery.persistence.RequestType;
+import com.esri.arcgis.discovery.util.Args;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DBConfigPersistence implements ConfigPersistence {
+	public static final String DB_JDBC_URL = "";
+	public static final String DB_USER_NAME = "DB_USER_NAME"; 
+	public static final String DB_USER_PASSWORD = "DB_USER_PASSWORD"; 
+	public static final String DB_DRIVER_NAME = "DB_DRIVER_NAME"; 
+	
+	private Connection connection = null;
+	
+	private String jdbcUrl = null;
+	private String driverClassName = null; 
+	private String userName = null;
+	private String userPassword = null;
+	
+	private static Logger logger;	
+	
+	private static final String[] encodedStrings;
+
+	// Unpacks the string table: each chunk is prefixed by its length and XOR-masked.
+	static {
+		String[] strings = new String[76];
+		int count = 0;
+		String packed = "";
+		int packedLength = packed.length();
+		char chunkLength = '\u001d';
+		int pos = -1;
+		boolean lastPart = false;
+		while (true) {
+			pos++;
+			char[] chunk = packed.substring(pos, pos + chunkLength).toCharArray();
+			int k = 0;
+			do {
+				int mask;
+				switch (k % 7) {
+				case 0: mask = 47; break;
+				case 1: mask = 38; break;
+				case 2: mask = 76; break;
+				case 3: mask = 64; break;
+				case 4: mask = 52; break;
+				case 5: mask = 39; break;
+				default: mask = 45; break;
+				}
+				chunk[k] = (char) (chunk[k] ^ mask);
+				k++;
+			} while (k < chunk.length);
+			strings[count++] = new String(chunk).intern();
+			if ((pos += chunkLength) < packedLength) {
+				chunkLength = packed.charAt(pos);
+				continue;
+			}
+			if (lastPart) {
+				break;
+			}
+			lastPart = true;
+			packed = "";
+			packedLength = packed.length();
+			chunkLength = '\u000e';
+			pos = -1;
+		}
+		encodedStrings = strings;
+	}
+
+private static final String[] decodedStrings = new String[76];
+
+
+	private static String containersTable = decodeString(-24912, -9027);
+	private static String itemsTable = decodeString(-24882, 18531);
+	
+	private static String containerNameColumn = decodeString(-24836, 25427);
+	private static String parentContainerColumn = decodeString(-24902, -20952);
+	private static String configItemNameColumn = decodeString(-24911, -10181);
+	private static String contentColumn = decodeString(-24888, -9260);
+	private static String etagColumn = decodeString(-24909, -27084);
+
+	@Override
+	public void connect(ConfigPersistenceConnectionInfo connectionInfo,
+						Logger logger, String etcDir) throws PersistenceException {	
+		
+		JSONObject connectionInfoObj = connectionInfo.getConnectionParams(); 
+		Args.checkForNull(new Object[] {connectionInfoObj.getString(decodeString(-24892, 23953))});
+		Args.checkForNull(new Object[] {connectionInfoObj.getString(decodeString(-24834, 11248))});
+		Args.checkForNull(new Object[] {connectionInfoObj.getString(decodeString(-24879, -24007))});
+		Args.checkForNull(new Object[] {connectionInfoObj.getString(decodeString(-24896, 15732))});
+		this.logger = logger;
+		
+		jdbcUrl = connectionInfoObj.getString(decodeString(-24849, 3749)); 
+		driverClassName = connectionInfoObj.getString(decodeString(-24901, 12466)); 
+		userName = connectionInfoObj.getString(decodeString(-24889, 21693));
+		userPassword = connectionInfoObj.getString(decodeString(-24842, -26275));
+		try {
+			Class.forName(driverClassName);
+		}
+		catch (Exception e) {
+			throw new PersistenceException(decodeString(-24881, -12423) + driverClassName + decodeString(-24860, 7421) + e.getLocalizedMessage(), e);
+		}
+		try {
+			connection = DriverManager.getConnection(jdbcUrl,
+					userName, userPassword);
+		}
+		catch (Exception e) {
+			throw new PersistenceException(decodeString(-24847, 28893) +  jdbcUrl + decodeString(-24848, 19242)
+					 + e.getLocalizedMessage(), e);
+		}
+		
+	}
+	
+	@Override
+	public void createSchema(ConfigPersistenceConnectionInfo connectionInfo,
+			Logger logger, String etcDir) throws PersistenceException {
+	}
+
+	@Override
+	public void deleteSchema() throws PersistenceException {
+	}
+
+	@Override
+	public void run(String queryStr) throws PersistenceException {
+	}
+
+	private void ensureSchema() throws SQLException {
+
+		if (!tableExists(containersTable)) {
+			
+		}
+		
+		if (!tableExists(itemsTable)) {
+			
+		}
+	}
+
+	private boolean tableExists(String tableName) throws SQLException {
+		boolean exists = false;
+		Statement stmt = connection.createStatement();
+		ResultSet rs = stmt.executeQuery(decodeString(-24867, -13783) + tableName + "");
+		if (rs.next()) {
+			if (rs.getInt(1) == 1) {
+				exists = true;
+			}
+		}
+		stmt.close();
+		return exists;
+	}
+
+	@Override
+	public void disconnect() throws PersistenceException {
+		try {
+			if (null != connection) {
+				connection.close();
+			}
+		}
+		catch (SQLException e) {
+			//Ignore
+		}
+	}
+
+	@Override
+	public PutResponse put(PutRequest request) throws PersistenceException {
+		this.verifyConnection();
+		PersistenceUtil.validatePutRequest(request);
+		AbstractItem item = request.getItem();		
+		PreparedStatement s1 = null;
+		PreparedStatement s2 = null; 
+		Savepoint save1 = null;
+		
+		// The ETag is the current time in milliseconds.
+		String etag = String.valueOf(System.currentTimeMillis());
+		String sql1 = 
+				decodeString(-24854, 5423) + containersTable + 
+				decodeString(-24859, -826) + parentContainerColumn + 
+				decodeString(-24894, -9949) + etagColumn + 
+				decodeString(-24850, 6129) + containerNameColumn +
+				decodeString(-24841, -12756);
+		
+		String sql2 = decodeString(-24887, -17463) + itemsTable +
+				decodeString(-24851, 11660) + contentColumn +
+				decodeString(-24886, -12735) + etagColumn +
+				decodeString(-24910, 15407) + containerNameColumn +
+				decodeString(-24853, 30483) + configItemNameColumn +
+				decodeString(-24875, 7147);
+		
+		String sql3 = decodeString(-24837, -3972) + containersTable +
+				"" +  containerNameColumn  + decodeString(-24844, 20896) +
+				parentContainerColumn + decodeString(-24857, -25640) +  etagColumn +
+				decodeString(-24861, -19360) + containersTable +
+				decodeString(-24840, -6878) +  containerNameColumn
+				+ decodeString(-24855, 26811);
+		
+		String tableSql = decodeString(-24864, -29707) + itemsTable +
+				"" +  containerNameColumn +
+				decodeString(-24857, -25640) +  configItemNameColumn + 
+				decodeString(-24857, -25640) + contentColumn +
+				decodeString(-24857, -25640) + etagColumn +
+				decodeString(-24865, 24965) + itemsTable +
+				decodeString(-24876, 7750) + containerNameColumn +				
+				decodeString(-24871, 14225) + configItemNameColumn +
+				decodeString(-24877, 21344);
+		
+		String[] itemPaths = PersistenceUtil.getHierarchyOfContainers(item.getContainerName());
+		try	{ 
+			connection.setAutoCommit(false);
+			save1 = connection.setSavepoint();
+			
+			PreparedStatement containerStmt1 = connection.prepareStatement(sql1);
+			
+			PreparedStatement itemStmt1 = connection.prepareStatement(sql2);
+			
+			s1 = connection.prepareStatement(sql3);						
+			
+			s2 = connection.prepareStatement(tableSql);			
+			
+			for (String itemPath : itemPaths) {
+				
+				String parentContainer = PersistenceUtil.getParentContainerName(itemPath);
+				
+				containerStmt1.setString(1, parentContainer);
+				containerStmt1.setString(2, etag);
+				containerStmt1.setString(3, itemPath);
+				containerStmt1.addBatch();
+								
+				s1.setString(1, itemPath);
+				s1.setString(2, parentContainer);
+				s1.setString(3, etag);
+				s1.setString(4, itemPath);
+				s1.addBatch();
+			}
+
+			containerStmt1.executeBatch();
+			
+			s1.executeBatch();
+			
+			if (request.getType() == RequestType.ITEM) {
+				ConfigItem configItem = (ConfigItem)item;
+					byte[] content;
+					if (configItem.getContent() == null) {
+						content = "".getBytes();
+					} else {
+						content = configItem.getContent();
+					}
+
+					itemStmt1.setBytes(1, content);
+					itemStmt1.setString(2, etag);
+					itemStmt1.setString(3, configItem.getContainerName());
+					itemStmt1.setString(4, configItem.getConfigItemName());
+					itemStmt1.execute();
+					
+					s2.setString(1, configItem.getContainerName());
+					s2.setString(2, configItem.getConfigItemName());
+					s2.setBytes(3, content);
+					s2.setString(4, etag);
+					s2.setString(5, configItem.getContainerName());
+					s2.setString(6, configItem.getConfigItemName());
+					s2.execute(); 					
+			}
+			
+			connection.commit();						
+		}
+		catch (Exception e)	{
+			
+			try	{
+				if (null != connection){
+					connection.rollback(save1);
+				}
+			}
+			catch (SQLException e1) {
+				throw new PersistenceException(decodeString(-24905, -11886) + e.getLocalizedMessage() + decodeString(-24893, 1920) + request, e);
+			}			
+			
+			throw new PersistenceException(decodeString(-24870, 4067) + e.getLocalizedMessage() + decodeString(-24866, 28712) + request, e);
+		}
+		finally	{
+			 try
+			 {  if (null != s1) { s1.close(); }
+			    if (null != s2) { s2.close(); }
+			    connection.setAutoCommit(true);
+			 }
+			 catch (Exception e)
+			 {
+			 }					
+		}
+			
+		return new PutResponse().setETag(etag);		
+	}
+
+	@Override
+	public PutStreamResponse putAsStream(PutStreamRequest request)
+			throws PersistenceException {
+		//DB connector doesnt support Streams...
+		throw new RuntimeException(decodeString(-24852, -17019));
+	}
+	
+	@SuppressWarnings("unused")
+	private PutResponse putWithoutETag(PutRequest request) throws PersistenceException {
+		this.verifyConnection();
+		PersistenceUtil.validatePutRequest(request);
+		AbstractItem item = request.getItem();
+		PreparedStatement s1 = null;
+		PreparedStatement s2 = null; 
+		Savepoint save1 = null;
+		
+		String sql1 = decodeString(-24839, 17343) + containersTable +
+				decodeString(-24873, -18558);		
+
+		String sql2 = decodeString(-24906, 18680) + itemsTable +
+				decodeString(-24835, 29652);
+	
+		String[] itemPaths = PersistenceUtil.getHierarchyOfContainers(item.getContainerName());
+		try	{ 
+			connection.setAutoCommit(false);
+			save1 = connection.setSavepoint();
+			
+			s1 = connection.prepareStatement(sql1);	
+			
+			s2 = connection.prepareStatement(sql2);	
+			
+			for (String itemPath : itemPaths) {
+				s1.setString(1, itemPath);
+				s1.setString(2, PersistenceUtil.getParentContainerName(itemPath));
+				s1.addBatch();
+			}
+
+			s1.executeBatch();	
+			
+			if (request.getType() == RequestType.ITEM) {
+				
+					ConfigItem configItem = (ConfigItem)item;
+
+					s2.setString(1, configItem.getContainerName());
+					s2.setString(2, configItem.getConfigItemName()); 
+					s2.setBytes(3, configItem.getContent());
+					s2.execute();						
+			}
+			
+			connection.commit();						
+		}
+		catch (Exception e)	{
+			try	{
+				if (null != connection){
+					connection.rollback(save1);
+				}
+			}
+			catch (SQLException e1) {
+				throw new PersistenceException(decodeString(-24858, 26297) + e.getLocalizedMessage() + decodeString(-24866, 28712) + request, e);
+			}				
+			throw new PersistenceException(decodeString(-24869, -26564) + e.getLocalizedMessage() + decodeString(-24866, 28712) + request, e);
+		}
+		finally	{
+			 try { if (null != s1) { s1.close(); }
+			       if (null != s2) { s2.close(); }
+					  connection.setAutoCommit(true);
+			}catch (Exception e){ }					
+		}
+			
+		return new PutResponse();
+	}	
+	
+	@Override
+	public GetResponse get(GetRequest request) throws PersistenceException {
+		this.verifyConnection();
+		PersistenceUtil.validateGetRequest(request);
+
+		ConfigItem configItem;
+		Container container;
+		GetResponse getResponse = new GetResponse();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		
+		try {
+			if (request.getType().equals(RequestType.CONTAINER)) {
+				stmt = connection.prepareStatement(decodeString(-24843, -2132) + containersTable +
+						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24838, -26765) +
+						request.getContainerName() + "");
+				
+				rs = stmt.executeQuery();
+
+				if (rs.next()) {
+					container = new Container();		
+					container.setContainerName(request.getContainerName());
+					
+					getResponse.setItem(container);
+				}
+			}
+			else if (request.getType().equals(RequestType.ITEM)) {
+				
+				stmt = connection.prepareStatement(decodeString(-24845, 27223) + itemsTable +
+						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456) + request.getContainerName() 
+						+ decodeString(-24908, 22928) + configItemNameColumn + decodeString(-24878, -456) + 
+						 request.getConfigItemName() + "");
+				
+				rs = stmt.executeQuery();
+
+				if (rs.next()) {
+					configItem = new ConfigItem();		
+					configItem.setContainerName(rs.getString(containerNameColumn));
+					configItem.setConfigItemName(rs.getString(configItemNameColumn));
+					configItem.setContent(rs.getBytes(contentColumn));
+					configItem.setETag(rs.getString(etagColumn));
+					
+					getResponse.setItem(configItem);
+				}
+			}		
+		}
+		catch (Exception e) {
+			throw new PersistenceException(decodeString(-24862, -25460) + e.getLocalizedMessage() + decodeString(-24866, 28712) + request, e);
+		}
+		finally		 {
+			 try {  if (null != rs) { rs.close(); }
+			 	    if (null != stmt) { stmt.close(); }
+			 }
+			 catch (Exception e) { }					
+		}
+		return getResponse;
+	}
+
+	@Override
+	public GetStreamResponse getAsStream(GetStreamRequest request)
+			throws PersistenceException {
+		//DB connector doesnt support Streams...
+		throw new RuntimeException(decodeString(-24872, -1685));
+	}
+
+	@Override
+	public GetAllResponse getAll(final GetAllRequest request)
+			throws PersistenceException {
+		this.verifyConnection();
+		PersistenceUtil.validateGetAllRequest(request);
+		
+		final GetAllResponse allResponse = new GetAllResponse();
+		final List<AbstractItem> items = new ArrayList<AbstractItem>();
+		Container container = null;
+		ConfigItem configItem = null;
+		PreparedStatement stmt = null;
+		Statement cstmt = null;
+		ResultSet rs = null;
+		
+		try {
+			//First get all child containers
+			cstmt = connection.createStatement();						
+			rs = cstmt.executeQuery(decodeString(-24845, 27223) + containersTable +
+					decodeString(-24876, 7750) + parentContainerColumn + decodeString(-24878, -456) + request.getContainerName() + "");		
+	
+			while (rs.next()) {
+				container = new Container();
+				container.setContainerName(rs.getString(containerNameColumn));
+				items.add(container);
+			}
+			
+			rs.close();
+			
+			//Then get all child items
+			stmt = connection.prepareStatement(decodeString(-24845, 27223) + itemsTable +			
+					decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456) + request.getContainerName() + "");
+			
+			rs = stmt.executeQuery();			
+
+			final ConfigFilter filter = request.getFilter();
+			
+			while (rs.next()) {
+				
+				final String containerName = rs.getString(containerNameColumn); 
+				final String configItemName = rs.getString(configItemNameColumn);
+				final byte[] content = rs.getBytes(contentColumn);
+				
+				if (null != filter) {
+					if (filter.accept(containerName, configItemName) == true) {
+						configItem = new ConfigItem();
+						configItem.setContainerName(containerName);
+						configItem.setConfigItemName(configItemName);
+						configItem.setContent(content);		 
+						
+						items.add(configItem);
+					}
+				}
+				else {
+					configItem = new ConfigItem();
+					configItem.setContainerName(containerName);
+					configItem.setConfigItemName(configItemName);
+					configItem.setContent(content);		 
+					
+					items.add(configItem);
+				}
+			}				
+			allResponse.setItemsList(items);
+		}
+		catch (Exception e) {
+			throw new PersistenceException(decodeString(-24895, 24520) + e.getLocalizedMessage() + decodeString(-24866, 28712) + request, e);
+		}
+		finally		 {
+			 try {  if (null != rs) { rs.close(); }
+			 		if (null != stmt) { stmt.close(); }
+			 		if (null != cstmt) { cstmt.close(); }
+			 }
+			 catch (Exception e) { }					
+		}
+		return allResponse;
+	}
+
+	@Override
+	public boolean remove(RemoveRequest request) throws PersistenceException {
+		this.verifyConnection();
+		PersistenceUtil.validateRemoveRequest(request);
+		Statement stmt = null;
+		Savepoint save2 = null;
+		try {
+			connection.setAutoCommit(false);
+			save2 = connection.setSavepoint();
+			stmt = connection.createStatement();
+
+			if (request.getType().equals(RequestType.CONTAINER)) {
+				stmt.execute(decodeString(-24890, -4850) + itemsTable + 
+								decodeString(-24876, 7750) + containerNameColumn + decodeString(-24891, 21313) +
+								request.getContainerName() + decodeString(-24903, -28945));
+
+				stmt.execute(decodeString(-24880, -11992) + containersTable +
+						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24904, 20828) + 
+						request.getContainerName() + decodeString(-24856, -13651));
+			}
+			else if (request.getType().equals(RequestType.ITEM)) {
+
+				//If ConfigItem, query items table with ConfigItem name
+				stmt.execute(decodeString(-24880, -11992) + itemsTable +
+						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456) + 
+						request.getContainerName() + decodeString(-24833, 17441) + 
+						configItemNameColumn + decodeString(-24878, -456) + request.getConfigItemName() + "");
+			}			
+			connection.commit();
+		}
+		catch (Exception e) {
+			try	{
+				if (null != connection) {
+					connection.rollback(save2);
+				}
+			}
+			catch (Exception e1) {
+				throw new PersistenceException(decodeString(-24907, 25850) + e.getLocalizedMessage() + decodeString(-24866, 28712) + request, e);
+			}					
+			throw new PersistenceException(decodeString(-24884, -30951) + e.getLocalizedMessage() + decodeString(-24866, 28712) + request, e);
+		}
+		finally	{
+			 try {  if (null != stmt) { stmt.close(); }
+			 		connection.setAutoCommit(true);
+			 }
+			 catch (Exception e) { }					
+		}
+
+		return true;
+	}
+
+	@Override
+	public ExistsResponse exists(ExistsRequest request)
+			throws PersistenceException {
+		this.verifyConnection();
+		PersistenceUtil.validateExistsRequest(request);
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ExistsResponse response = new ExistsResponse();
+
+		try {
+			if (request.getType().equals(RequestType.CONTAINER)) {				
+				
+				stmt = connection.prepareStatement(decodeString(-24883, -2621) + containersTable +
+						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456) + 
+						request.getContainerName() + "");
+				
+				rs = stmt.executeQuery();
+									
+				if (rs.next()) {
+					int count = rs.getInt(1);
+				
+					if (count > 0) {
+						response.setExists(true);
+					}
+				}			
+			}
+			else if (request.getType().equals(RequestType.ITEM)) {
+					//If ConfigItem, query items table with ConfigItem name
+					stmt = connection.prepareStatement(decodeString(-24874, 26345) + itemsTable +
+							decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456) + 
+							request.getContainerName() + decodeString(-24833, 17441) +
+							configItemNameColumn + decodeString(-24878, -456) +  request.getConfigItemName() + "");
+					
+					rs = stmt.executeQuery();		
+					
+					if (rs.next()) {
+						int count = rs.getInt(1);
+					
+						if (count > 0) {
+							response.setExists(true);
+						}
+					}			
+				}
+		}
+		catch (Exception e) {
+			throw new PersistenceException(decodeString(-24846, -29823) + e.getLocalizedMessage() + decodeString(-24866, 28712) + request, e);
+		}
+		finally		 {
+			 try {  if (null != rs) { rs.close(); }
+			   	   if (null != stmt) { stmt.close();}
+			   	   
+			 }
+			 catch (Exception e) { }					
+		}
+
+		return response;
+	}
+
+	@Override
+	public void setLogger(Logger logger) {
+		//We already have Logger
+		
+	}
+
+	@Override
+	public String key() {
+		throw new RuntimeException(decodeString(-24863, 15158));
+	}
+	
+	@Override
+	public String prettyString() {
+		return null;
+	}
+	
+	private void verifyConnection() throws PersistenceException {
+		Statement stmt = null;
+		try {
+			stmt = connection.createStatement();
+			stmt.executeQuery(decodeString(-24868, -7038)).close();
+			stmt.close();
+		}
+		catch (SQLException e) {
+			try {
+				connection = DriverManager.getConnection(jdbcUrl, userName, userPassword);  
+			}	
+			catch (SQLException e1) {
+				throw new PersistenceException(decodeString(-24885, -13858) + jdbcUrl + " " + e1.getLocalizedMessage(), e1);	
+			}
+		}
+	}	
+
+	private static String decodeString(int encryptKey, int decryptKey) {
+              int stringIndex = (encryptKey ^ 0xFFFF9EF1) & 0x0000FFFF;
+
+              if (decodedStrings[stringIndex] == null) {
+                        char[] xChars = encodedStrings[stringIndex].toCharArray();
+
+                        int xH;
+
+                        switch ((int) xChars[0] & 0xFF) {
+
+case 0: xH = 0; break;
+case 1: xH = 243; break;
+case 2: xH = 5; break;
+case 3: xH = 50; break;
+case 4: xH = 29; break;
+case 5: xH = 219; break;
+case 6: xH = 82; break;
+case 7: xH = 157; break;
+case 8: xH = 51; break;
+case 9: xH = 1; break;
+case 10: xH = 141; break;
+case 11: xH = 113; break;
+case 12: xH = 233; break;
+case 13: xH = 54; break;
+case 14: xH = 131; break;
+case 15: xH = 228; break;
+case 16: xH = 171; break;
+case 17: xH = 222; break;
+case 18: xH = 217; break;
+case 19: xH = 41; break;
+case 20: xH = 44; break;
+case 21: xH = 64; break;
+case 22: xH = 36; break;
+case 23: xH = 57; break;
+case 24: xH = 7; break;
+case 25: xH = 84; break;
+case 26: xH = 42; break;
+case 27: xH = 47; break;
+case 28: xH = 146; break;
+case 29: xH = 112; break;
+case 30: xH = 149; break;
+case 31: xH = 153; break;
+case 32: xH = 158; break;
+case 33: xH = 224; break;
+case 34: xH = 56; break;
+case 35: xH = 76; break;
+case 36: xH = 231; break;
+case 37: xH = 92; break;
+case 38: xH = 207; break;
+case 39: xH = 137; break;
+case 40: xH = 132; break;
+case 41: xH = 178; break;
+case 42: xH = 55; break;
+case 43: xH = 33; break;
+case 44: xH = 133; break;
+case 45: xH = 183; break;
+case 46: xH = 116; break;
+case 47: xH = 96; break;
+case 48: xH = 121; break;
+case 49: xH = 108; break;
+case 50: xH = 189; break;
+case 51: xH = 253; break;
+case 52: xH = 165; break;
+case 53: xH = 227; break;
+case 54: xH = 18; break;
+case 55: xH = 74; break;
+case 56: xH = 147; break;
+case 57: xH = 81; break;
+case 58: xH = 172; break;
+case 59: xH = 206; break;
+case 60: xH = 40; break;
+case 61: xH = 109; break;
+case 62: xH = 125; break;
+case 63: xH = 247; break;
+case 64: xH = 246; break;
+case 65: xH = 63; break;
+case 66: xH = 173; break;
+case 67: xH = 130; break;
+case 68: xH = 179; break;
+case 69: xH = 177; break;
+case 70: xH = 159; break;
+case 71: xH = 223; break;
+case 72: xH = 167; break;
+case 73: xH = 208; break;
+case 74: xH = 114; break;
+case 75: xH = 31; break;
+case 76: xH = 43; break;
+case 77: xH = 52; break;
+case 78: xH = 127; break;
+case 79: xH = 13; break;
+case 80: xH = 8; break;
+case 81: xH = 204; break;
+case 82: xH = 75; break;
+case 83: xH = 225; break;
+case 84: xH = 182; break;
+case 85: xH = 95; break;
+case 86: xH = 203; break;
+case 87: xH = 72; break;
+case 88: xH = 255; break;
+case 89: xH = 186; break;
+case 90: xH = 90; break;
+case 91: xH = 241; break;
+case 92: xH = 166; break;
+case 93: xH = 10; break;
+case 94: xH = 249; break;
+case 95: xH = 213; break;
+case 96: xH = 78; break;
+case 97: xH = 124; break;
+case 98: xH = 184; break;
+case 99: xH = 17; break;
+case 100: xH = 150; break;
+case 101: xH = 123; break;
+case 102: xH = 242; break;
+case 103: xH = 185; break;
+case 104: xH = 20; break;
+case 105: xH = 12; break;
+case 106: xH = 234; break;
+case 107: xH = 30; break;
+case 108: xH = 122; break;
+case 109: xH = 151; break;
+case 110: xH = 88; break;
+case 111: xH = 106; break;
+case 112: xH = 251; break;
+case 113: xH = 49; break;
+case 114: xH = 221; break;
+case 115: xH = 148; break;
+case 116: xH = 60; break;
+case 117: xH = 53; break;
+case 118: xH = 126; break;
+case 119: xH = 23; break;
+case 120: xH = 196; break;
+case 121: xH = 80; break;
+case 122: xH = 139; break;
+case 123: xH = 91; break;
+case 124: xH = 73; break;
+case 125: xH = 180; break;
+case 126: xH = 230; break;
+case 127: xH = 198; break;
+case 128: xH = 145; break;
+case 129: xH = 115; break;
+case 130: xH = 212; break;
+case 131: xH = 22; break;
+case 132: xH = 211; break;
+case 133: xH = 168; break;
+case 134: xH = 32; break;
+case 135: xH = 100; break;
+case 136: xH = 87; break;
+case 137: xH = 143; break;
+case 138: xH = 254; break;
+case 139: xH = 97; break;
+case 140: xH = 65; break;
+case 141: xH = 39; break;
+case 142: xH = 68; break;
+case 143: xH = 62; break;
+case 144: xH = 152; break;
+case 145: xH = 118; break;
+case 146: xH = 200; break;
+case 147: xH = 105; break;
+case 148: xH = 38; break;
+case 149: xH = 19; break;
+case 150: xH = 197; break;
+case 151: xH = 102; break;
+case 152: xH = 45; break;
+case 153: xH = 104; break;
+case 154: xH = 175; break;
+case 155: xH = 176; break;
+case 156: xH = 101; break;
+case 157: xH = 190; break;
+case 158: xH = 11; break;
+case 159: xH = 129; break;
+case 160: xH = 169; break;
+case 161: xH = 119; break;
+case 162: xH = 135; break;
+case 163: xH = 188; break;
+case 164: xH = 136; break;
+case 165: xH = 110; break;
+case 166: xH = 160; break;
+case 167: xH = 3; break;
+case 168: xH = 235; break;
+case 169: xH = 59; break;
+case 170: xH = 144; break;
+case 171: xH = 142; break;
+case 172: xH = 163; break;
+case 173: xH = 202; break;
+case 174: xH = 48; break;
+case 175: xH = 226; break;
+case 176: xH = 83; break;
+case 177: xH = 170; break;
+case 178: xH = 140; break;
+case 179: xH = 89; break;
+case 180: xH = 192; break;
+case 181: xH = 70; break;
+case 182: xH = 26; break;
+case 183: xH = 67; break;
+case 184: xH = 9; break;
+case 185: xH = 220; break;
+case 186: xH = 154; break;
+case 187: xH = 229; break;
+case 188: xH = 93; break;
+case 189: xH = 103; break;
+case 190: xH = 14; break;
+case 191: xH = 162; break;
+case 192: xH = 240; break;
+case 193: xH = 174; break;
+case 194: xH = 86; break;
+case 195: xH = 79; break;
+case 196: xH = 187; break;
+case 197: xH = 6; break;
+case 198: xH = 164; break;
+case 199: xH = 37; break;
+case 200: xH = 2; break;
+case 201: xH = 156; break;
+case 202: xH = 209; break;
+case 203: xH = 191; break;
+case 204: xH = 214; break;
+case 205: xH = 193; break;
+case 206: xH = 199; break;
+case 207: xH = 245; break;
+case 208: xH = 201; break;
+case 209: xH = 61; break;
+case 210: xH = 98; break;
+case 211: xH = 58; break;
+case 212: xH = 232; break;
+case 213: xH = 21; break;
+case 214: xH = 155; break;
+case 215: xH = 99; break;
+case 216: xH = 138; break;
+case 217: xH = 111; break;
+case 218: xH = 120; break;
+case 219: xH = 66; break;
+case 220: xH = 35; break;
+case 221: xH = 27; break;
+case 222: xH = 94; break;
+case 223: xH = 107; break;
+case 224: xH = 195; break;
+case 225: xH = 15; break;
+case 226: xH = 238; break;
+case 227: xH = 210; break;
+case 228: xH = 69; break;
+case 229: xH = 248; break;
+case 230: xH = 77; break;
+case 231: xH = 46; break;
+case 232: xH = 205; break;
+case 233: xH = 194; break;
+case 234: xH = 216; break;
+case 235: xH = 4; break;
+case 236: xH = 237; break;
+case 237: xH = 250; break;
+case 238: xH = 71; break;
+case 239: xH = 218; break;
+case 240: xH = 134; break;
+case 241: xH = 161; break;
+case 242: xH = 34; break;
+case 243: xH = 85; break;
+case 244: xH = 181; break;
+case 245: xH = 25; break;
+case 246: xH = 24; break;
+case 247: xH = 244; break;
+case 248: xH = 239; break;
+case 249: xH = 117; break;
+case 250: xH = 236; break;
+case 251: xH = 215; break;
+case 252: xH = 128; break;
+case 253: xH = 28; break;
+case 254: xH = 16; break;
+
+			default: xH = 252; break;
+
+			}
+
+int tmpDKeyL = decryptKey & 0x000000FF;
+if (tmpDKeyL < xH) tmpDKeyL+=256;
+tmpDKeyL -= xH;
+
+decryptKey = ((decryptKey & 0x0000FFFF) >>> 8);
+if (decryptKey < xH) decryptKey+=256;
+decryptKey -= xH;
+
+for (int i=0; i<xChars.length; i++) {
+if (i % 2 == 0) {
+xChars[i] ^= tmpDKeyL;
+tmpDKeyL = ((tmpDKeyL>>>3) | (tmpDKeyL<<5)) ^ (int) xChars[i];
+} else {
+xChars[i] ^= decryptKey;
+decryptKey = ((decryptKey>>>3) | (decryptKey<<5)) ^ (int) xChars[i];
+}
+tmpDKeyL &= 0xFF;
+decryptKey &= 0xFF;
+}
+
+decodedStrings[stringIndex] = new String(xChars).intern();
+}
+
+return decodedStrings[stringIndex];
+
+}
+}
