@@ -77,13 +77,13 @@ public class WriteLogRecord
 
   /**
    * Splits at the last "/", so "a/b/c" gives "a/b"; an empty prefix, as in "/x", is returned as
-   * "/". A key with no "/" makes substring throw.
+   * "/". A key with no "/" names an item of the root, so it gives "/" too.
    */
   public static String getContainerNameFromKey(String key) {
     boolean flag = WriteOperation.branchFlag;
 
     Args.checkForNull(new Object[] { key });
-    String containerName = key.substring(0, key.lastIndexOf("/"));
+    String containerName = key.substring(0, Math.max(0, key.lastIndexOf("/")));
     if (flag)
       PersistenceRequest.branchFlag = !PersistenceRequest.branchFlag;
     return containerName.equals("") ? 

@@ -1,0 +1,4 @@
+package com.esri.arcgis.discovery.persistence;
+
+public class Container extends AbstractItem {
+}

@@ -1,0 +1,5 @@
+package com.esri.arcgis.discovery.persistence;
+
+public enum RequestType {
+	CONTAINER, ITEM
+}
