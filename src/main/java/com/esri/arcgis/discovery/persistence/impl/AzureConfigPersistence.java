@@ -6,6 +6,7 @@ import com.azure.data.tables.TableServiceClient;
 import com.azure.data.tables.TableServiceClientBuilder;
 import com.azure.data.tables.models.ListEntitiesOptions;
 import com.azure.data.tables.models.TableEntity;
+import com.azure.data.tables.models.TableEntityUpdateMode;
 import com.azure.data.tables.models.TableErrorCode;
 import com.azure.data.tables.models.TableServiceException;
 import com.azure.storage.blob.BlobClient;
@@ -63,7 +64,7 @@ import org.apache.commons.lang3.StringUtils;
  * <code>BINARY_THRESHOLD</code> bytes is kept in a blob container.
  */
 public class AzureConfigPersistence implements ConfigPersistence {
-	public final static String AZURE_CONN_STRING = "";
+	public final static String AZURE_CONN_STRING = "AZURE_CONN_STRING";
 	private Logger logger = null;
 
 	private TableServiceClient tableServiceClient = null;
@@ -84,7 +85,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 	static {
 		String[] table = new String[56];
 		int count = 0;
-		String packed = "";
+		String packed = "t\u0002lf2\u009e\u00d1\u0001R\u0009\u00de\u00b4\u00b6j\u00186Q\u0001\u00f6\u0015\u00ca<\u00f2\u00edr\u0015T\u0004\u00ee\u008d\u00cb\u0089\u0017\u00f1\u0014}\u009c\u0003\u00f7\u008e\u00a8\u001a:!z\u00ad\u009a\u00c9\u00d53\u00ecP\u00a2h<\u009a\u00a9-\u00c4\u00fd\u0002\"B,\u0005\u00ca\u00ffy\u0001R";
 		int packedLength = packed.length();
 		char chunkLength = 7;
 		int index = -1;
@@ -117,7 +118,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 				break;
 			// the table continues in a second packed string
 			lastPart = true;
-			packed = "";
+			packed = "\u0099\u000b:\u0082\u0003\u001b\u00e6\u00e3\u0001R\u0009\u0005%\u00cdXwp\u00bc\u00c9K\u0007\u00e8\u0093\u00dbF\u00c8\u00c3Z\u0001R\u0004\u000e\u00f3\u00ea\u0017\u0004\u00ba\u001d^@\u0008\u0013\u000c\u00a0\u00d2\u00a1\u00d3\u00f4\u008c\u0004<\u00e7I\r\u0006a\u0097\u00e4\u00eb\u0019\u00e0\r\u00cc\u00bc\u007f\u00c4W\u001f\u0085\u00cb\u0082M\u00a3\u00f1c\u0006b\u0018\u0084\u001a\u0015\u00de\u000c\u0001T\u00afc\u00d9$<\u00cf]\u0097\u00bd\u00d0\u0009\u0007y\u00db\u00d3\u00ac\u0090\u0003\u00ed\u00db\u0004\u0091\u00d0\u0019s\u0001R\u0001R\u0009`\u00dbe\u0083f\u000f\u009a\"\u008b\u0015'\rO\u00cb\u00c5\u00d1\u00a2\u009c0\u009e\u0010\u00ebl\u00bd{\u00f4q2J\u00a8\u001f\u0001R\u0004!\u00bc\u000f\u00fe\u000b\u0003\u00bc\u007fo/\u0090\u0081\u0091}\u00bd\u00e1\u0001R\r5!@w\u00b0iy\u0005\u001d\u0094P\u00ca\u001d\u0001R\u0001R\u0007Y\u00dfb\u0091`\u0086\u000c\u0001R\u0001R\u0008\u0010\u00d5\u00c0\u00e9\u00ad\u00b4u`\n\u00dds\u00bd\u00c6\u009b\u00f7!!d%\u0001R\u0007\u001e\u007f!\u00c9\u009bk\u00e4\nR\u00d4L2\u00a5i\u00e6\u00f2\u009c_\u0005\u00a7U\u00ea\u0089\u0092\u0009\u0085?\u00d9\u001f\u00f1\u009chP\u00d5\u001a\u0012&\u007fM:\u00d5\u00c1\u00b0n \u00f2f6[\u00e8\u0015\u00ec\u00fa\u0007\u00c2\u00e20\u0011I}\u0009\u000cg\u008ac\u00b8@_\u000f\u00a0;zqm\u0004\u00f3\u00f0\u00b0\u00ef\u0011\u00ec\u00a2\u0006\u00c7\u0003y\u00e4\n\u0009\u000e)l\u0003\u00cc)?\u00a5\u0006g\u00e4\u000e\u00a8r\u001e\u0001R\u0005^\\\u00d5\u00a8u\u0009u\u0096\u0095.e/:\u001a\u00fc\u0001R\u0011o\u0087vc\r\u00ed%\u00981\\.&\u00e3\u00855\u0016&\u001d\u00bf,x\u00ef#U~\u000c\u00ab\u008cc\u00c7\n\u0085\u00fb3\u0093a\u00a9sT\u00d1\u0096[\u00c2\u00af\u00f4A\u00a7\u0001R4N\u001e\u00d5VKr\u007f\u00d3\u00a5\u009a\u00ca\u00d1\u00fa\u00f8Y;l\u00dcc\u000ba\u0018\u0010\u00ef\u00b3hv\u00e7\u00adj\u0087\u00b7+\u00e3\n\u00ae\u009d#K\u00a9\u0003\u0097WW\u001a^BD\u00db\u00e2\u008c/";
 			packedLength = packed.length();
 			chunkLength = 4;
 			index = -1;
@@ -335,7 +336,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 				if (bytes != null && bytes.length > BINARY_THRESHOLD) {
 					String blobName = encodeBlobName(itemToPersist.getContainerName(), itemToPersist.getConfigItemName());
 					BlobClient blobClient = blobContainerClient.getBlobClient(blobName);
-					blobClient.upload(BinaryData.fromBytes(bytes));
+					blobClient.upload(BinaryData.fromBytes(bytes), true);
 	
 					HashMap<String, Object> properties = new HashMap<String, Object>();
 					properties.put(decodeString(-26721, 8096), RequestType.ITEM.toString());
@@ -346,7 +347,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 					TableEntity entity = buildEntity(itemToPersist.getContainerName(), 
 							itemToPersist.getConfigItemName(), RequestType.ITEM, properties);
 	
-					tableClient.upsertEntity(entity);
+					tableClient.upsertEntityWithResponse(entity, TableEntityUpdateMode.REPLACE, null, null);
 				} else {
 					HashMap<String, Object> properties = new HashMap<String, Object>();
 					properties.put(decodeString(-26721, 8096), RequestType.ITEM.toString());
@@ -360,7 +361,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 					TableEntity entity = buildEntity(itemToPersist.getContainerName(), 
 							itemToPersist.getConfigItemName(), RequestType.ITEM, properties);
 	
-					tableClient.upsertEntity(entity);
+					tableClient.upsertEntityWithResponse(entity, TableEntityUpdateMode.REPLACE, null, null);
 				}
 			}
 			logDebug();
@@ -404,7 +405,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 
 			String blobName = encodeBlobName(request.getContainerName(), request.getConfigItemName());
 			BlobClient blobClient = blobContainerClient.getBlobClient(blobName);
-			blobClient.upload(request.getInputStream(), request.getContentLength());
+			blobClient.upload(request.getInputStream(), request.getContentLength(), true);
 
 			HashMap<String, Object> properties = new HashMap<String, Object>();
 			properties.put(decodeString(-26721, 8096), RequestType.ITEM.toString());
@@ -539,7 +540,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 				if (!StringUtils.equals(configItemName, PROP_EMPTY)) {
 					if (itemFilter == null) {
 						response.getItemsList().add(entityToItem(entity));
-					} else if ((requestType == RequestType.CONTAINER) && request.getFilter().accept(containerName + PROP_EMPTY + configItemName, null)
+					} else if ((requestType == RequestType.CONTAINER) && request.getFilter().accept(joinPath(containerName, configItemName), null)
 							|| (requestType == RequestType.ITEM && request.getFilter().accept(containerName, configItemName))) {
 						response.getItemsList().add(entityToItem(entity));
 					}
@@ -781,7 +782,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 			RequestType type) {
 		if (type == RequestType.CONTAINER) {
 			String name = containerName.substring(containerName
-					.lastIndexOf(PROP_EMPTY) + 1);
+					.lastIndexOf("/") + 1);
 			if (StringUtils.isBlank(name))
 				name = PROP_EMPTY;
 			return name.replace('/', '$');
@@ -792,27 +793,27 @@ public class AzureConfigPersistence implements ConfigPersistence {
 	private static String joinPath(String path, String child) {
 		if (StringUtils.equals(path, PROP_EMPTY)
 				&& StringUtils.equals(child, PROP_EMPTY))
-			return PROP_EMPTY; // root
-		if (StringUtils.equals(path, PROP_EMPTY))
-			return PROP_EMPTY + child;
-		return path + PROP_EMPTY + child;
+			return "/"; // root
+		if (StringUtils.equals(path, "/"))
+			return "/" + child;
+		return path + "/" + child;
 	}
 
 	// builds the blob name of an item
 	private static String encodeBlobName(String containerName, String itemName)
 			throws UnsupportedEncodingException {
 		// Encode container parts
-		String[] containerParts = containerName.split(PROP_EMPTY);
+		String[] containerParts = containerName.split("/");
 		for (int i = 0; i < containerParts.length; i++)
 			containerParts[i] = URLEncoder.encode(containerParts[i], decodeString(-26717, -22368));
 
 		// Combine the container and item names
 		String blobName = StringUtils.join(containerParts, '/')
-				+ PROP_EMPTY + URLEncoder.encode(itemName, decodeString(-26693, 19813));
+				+ "/" + URLEncoder.encode(itemName, decodeString(-26693, 19813));
 
 		// Ensure the name is not too long. If it is, use a UUID instead
 		if (blobName.getBytes(StandardCharsets.UTF_8).length > 1024)
-			blobName = UUID.randomUUID().toString().replace(PROP_EMPTY, PROP_EMPTY);
+			blobName = UUID.randomUUID().toString().replace("-", PROP_EMPTY);
 		return blobName;
 	}
 
@@ -837,7 +838,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 				.getConnectionParams().getString(decodeString(-26714, -26303)); 
 		if (connectionString != null && !connectionString.isEmpty()) {
 			HashMap<String, String> parameters = new HashMap<String, String>();
-			for (String part : connectionString.split(PROP_EMPTY)) {
+			for (String part : connectionString.split(";")) {
 				int parmuterIndex = part.indexOf('=');
 				if (parmuterIndex > 0)
 					parameters.put(part.substring(0, parmuterIndex), part
@@ -851,9 +852,9 @@ public class AzureConfigPersistence implements ConfigPersistence {
 				if (decodeString(-26736, -13768).equalsIgnoreCase(key))
 					continue;
 				if (bld.length() != 0)
-					bld.append(PROP_EMPTY);
+					bld.append(';');
 				bld.append(key);
-				bld.append(PROP_EMPTY);
+				bld.append('=');
 				bld.append(parameters.get(key));
 			}
 			return bld.toString();
