@@ -25,10 +25,6 @@ public class ConfigItem extends AbstractItem {
 		return content != null;
 	}
 
-	public long getCreationTime() {
-		return creationTime;
-	}
-
 	public void setCreationTime(long creationTime) {
 		this.creationTime = creationTime;
 	}

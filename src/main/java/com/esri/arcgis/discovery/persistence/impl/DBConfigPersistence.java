@@ -344,11 +344,10 @@ private static final String[] decodedStrings = new String[76];
 	public PutStreamResponse putAsStream(PutStreamRequest request)
 			throws PersistenceException {
 		PersistenceUtil.validatePutStreamRequest(request);
-		ConfigItem item = new ConfigItem();
-		item.setContainerName(request.getContainerName());
-		item.setConfigItemName(request.getConfigItemName());
+		ConfigItem item;
 		try {
-			item.setContent(request.getInputStream().readAllBytes());
+			item = PersistenceUtil.createConfigItem(request.getContainerName(), request.getConfigItemName(),
+					request.getInputStream().readAllBytes(), null, System.currentTimeMillis());
 		}
 		catch (IOException e) {
 			throw new PersistenceException(e.getLocalizedMessage(), e);
