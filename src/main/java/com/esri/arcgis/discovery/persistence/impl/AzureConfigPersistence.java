@@ -172,9 +172,9 @@ public class AzureConfigPersistence implements ConfigPersistence {
 			tableClient = tableServiceClient.getTableClient(tableName);
 			connected = true;
 		} catch (Exception ex) {
-			disconnect();
 			String msg = PersistenceUtil.message(PersistenceMessages.AZURE_PERSISTENCE_CONNECT_FAILED.getMessage(System.currentTimeMillis() - startTime), ex);
 			logThrowable(msg, ex);
+			disconnect();
 			throw new PersistenceException(msg, ex);
 		}
 	}
@@ -182,10 +182,11 @@ public class AzureConfigPersistence implements ConfigPersistence {
 	@Override
 	public void createSchema(ConfigPersistenceConnectionInfo configPersistenceConnectionInfo, Logger logger, String etcDir) throws PersistenceException {
 		long begin = System.currentTimeMillis();
+		String namespaceName = null;
 		try {
 			synchronized (AzureConfigPersistence.class) {
 				Properties connectionProps = parseConnectionParams(configPersistenceConnectionInfo);
-				String namespaceName =decodeString(-26689, 10555);
+				namespaceName =decodeString(-26689, 10555);
 				if (connectionProps.containsKey(decodeString(-26725, -32347)))
 					namespaceName = connectionProps.getProperty(decodeString(-26736, -13768));
 				String containerName =decodeString(-26728, -17111) + namespaceName;
@@ -235,7 +236,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 		} catch (Exception ex) {
 			String msg = PersistenceUtil
 					.message(PersistenceMessages.AZURE_PERSISTENCE_CREATE_SCHEMA_FAILED
-							.getMessage(this.namespace,
+							.getMessage(namespaceName,
 									System.currentTimeMillis() - begin),
 							ex);
 			PersistenceUtil.logThrowable(logger, msg, ex);
@@ -487,7 +488,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 			TableEntity entity = tableClient.getEntity(partitionKey, rowKey);
 			String blobName = (String) entity.getProperty(decodeString(-26724, -30558));
 			if (blobName == null || blobName.isEmpty()) {
-				byte[] bytes = (byte[]) entity.getProperty(decodeString(-26699, -28080));
+				byte[] bytes = ArrayUtils.nullToEmpty((byte[]) entity.getProperty(decodeString(-26699, -28080)));
 				response.setContentLength(bytes.length);
 				response.setInputStream(new ByteArrayInputStream(bytes));
 			} else {
@@ -521,7 +522,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 			// build the query
 			String filter = String
 					.format(decodeString(-26697, -14888), decodeString(-26751, -28547),
-							request.getContainerName().replace('/', '$'));
+							request.getContainerName().replace('/', '$').replace("'", "''"));
 
 			ListEntitiesOptions options = new ListEntitiesOptions().setFilter(filter);
 			if (!request.isContentRequired()) {
@@ -569,7 +570,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 			if (removeRequest.getType() == RequestType.CONTAINER) {
 				String filter = String.format(
 						decodeString(-26694, -8942), decodeString(-26690, -602),
-						removeRequest.getContainerName().replace('/', '$'));
+						removeRequest.getContainerName().replace('/', '$').replace("'", "''"));
 				ListEntitiesOptions options = new ListEntitiesOptions().setFilter(filter).setSelect(
 						Arrays.asList(decodeString(-26751, -28547), decodeString(-26750, -3663), 
 								decodeString(-26721, 8096), decodeString(-26698, 5493)));
@@ -613,7 +614,9 @@ public class AzureConfigPersistence implements ConfigPersistence {
 				try {
 					tableClient.deleteEntity(partitionKey, rowKey);
 				} catch (TableServiceException e) {
-					// ignored, the container entry may not exist
+					// ignored if the container entry does not exist
+					if (e.getValue().getErrorCode() != TableErrorCode.RESOURCE_NOT_FOUND)
+						throw e;
 				}
 			} else if (removeRequest.getType() == RequestType.ITEM) {
 				// deleting the item (properties) and see if there is blob to delete
@@ -637,6 +640,8 @@ public class AzureConfigPersistence implements ConfigPersistence {
 					tableClient.deleteEntity(entity);
 				} catch (TableServiceException e) {
 					// okay if data does not exist (already deleted)
+					if (e.getValue().getErrorCode() != TableErrorCode.RESOURCE_NOT_FOUND)
+						throw e;
 				}
 			}
 
@@ -677,6 +682,8 @@ public class AzureConfigPersistence implements ConfigPersistence {
 				}
 			} catch (TableServiceException ex) {
 				// okay if data does not exist
+				if (ex.getValue().getErrorCode() != TableErrorCode.RESOURCE_NOT_FOUND)
+					throw ex;
 			}
 
 			logDebug();

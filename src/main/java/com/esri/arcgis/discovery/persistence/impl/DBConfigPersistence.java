@@ -91,7 +91,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 				break;
 			}
 			lastPart = true;
-			packed = "\u00e4\u00c8@530\u00c69_\u00a7\u0019\u0088Y<\u000feG\u0081h\u00bdL\u00c69\u001eMf5f\u00fe\u00cf\u000e\u008cXM'\u0092r\u00f2q\u00d9\u00ae\u00c9\u00a9C\u0018\u0002\u0091E\u0004\u0004\u00b6-\u00f7\u0010+\u0018_\u00d8\u00b1\u008e\u00f6\u00a8\u0015I/\u00ae\u00a4\u0008\u00b0`\u000c\u00ad'+\u00a6\u00b7FA\u0090\u00e1\u008bt\u0016\u0007sN\u00ab\u00b5\u00db1\u00e8\u000c,\u00d6\u001f\u009c5\u00055\u00fcO\u0002\u00a5\u0003\u0004\u0087\u00b7]\u00cf=z\u001a\u00a1\u0085\u00e8itu.&\u0090\u00efo\u0083\u00e8\u00dbX\u0016|\u00a6E\u00fb\u00e1\u001b\u00a3<\u009b\r/\u00b4\u00e2\u00c7/\u00ff\u00a2\u00dd\u001dYF`!3Ro93\u00ff\u0099hx\"k\u00d1\u00cb\u0014*\u00df\u00ce\u00aa\u00cb\u00e5\u000e\u0010%\u00ca\u00d6&fL&\u00db\u00fb\u00ad\u0017Ta\u0006s\u0098E\u00fd87\u000e\u0007\u00c3\u00da\u00b2\u0000\u00fc\u00e5q\u00f15\u00ec\u00eexZ\u001a\u00a8\u009f0\u00a1\u00d6\u00b0`\u00d1y\u00ca5\r\u000e^\u00edD\u00bcD\u000e2@5\u0008\u0019\u00c4\u00e1\u000cW\u00afp\u00b3\u00d8\u00e0\u0088@\u00f8\u0095S\u00f11D\u0090~\u00f7\u0007y\u00cd]1\u00e3\u00aa9\u00ec\u0084\u00ae\u0085x\u00bb\u00de\u00a0cw\u00d7\u00e4\u0015\u00f2\u000bn\u00d6\u00eas\u00ed\u00b9l\u008d1Z\u00fagdz,k\u0002\u0095\u00b2\u00ce,\u00f4\u000c\u00b5\u00ae\u00c4\u00b8\u00b9}_EI\u0084^\u00e5\u0005\u0015%jM=\u0003*]\u000f\u0002e/\u0011\u00c2%\u0085\u00ce\u008ev7#J\u00ad\u0088\u00cb\u001f\u00f3\u00ad\u000e\u00d4\u00040\u00c9\n\u00b0\u0018\u00e1\n\u00c4+\u00ff\u00cdt\u0091\u0083\u00e1\u0018<\u00c9}\u001c\u00f6\u00adz\u00eb\u00ee\u00ac\u00fa\u00a4\u0015\u0009 \u0088\u00a90\u008c\u00b0P\u00f0.\u0007\u0002(R\u009aoP\u00b8\u0005\u0007\u00dc(ru\"\u00ef\u0085\u00d8\u00e2\u00cb\u00d8\u00c3\u00dc\rk\u00bb9\u00df\u00d8\u00d7\u0094\u00fb^\u00e6q]]\u00ab\u000f\u00a0V\u00a1\u00e8\u00c5\u00f7Z\u00e5\u00ab7\u000b\u0005\u00b3\u009a\u00b2\u001e8\u00e7\u0099\u0001|\u0017\n\u00dd\u00f3\u00b7\u00fe\u00c4\u009c\u00cbKR\u00f8\u000cF\u00f2\u00f2\u0085\u0004%@\u00dd\u00dd\u00e7\u00f5m\u000c\u0086\u00f5\u00f9\u0092\u0013\u00d57\u00da\u00133\u00b3]\u0005;<\u00ca\u00a6\u00e9\u0004I\u0017\u0084\u00db\u0004\u000b/\u00cc\u00c4\u0007hN\u00c8\u00b5\u00b71e1\u0001M\u00ceo\u00054\u00c9\u00de\u0099SfA\u00b1V3a#A\u0000B\u00a7\u00ab%a\u00dc\u0008o\u00cb\u00d08 \u00a0\u0098\u00eaX\u008a\u00d2\u009d\u000e2nA\u00cb\u00ba\u00cb\u00d2<\u00e3!\u0015M\u00cdu\u0095\u0095$\u0012\u00d2\u00aa\u008d9\u00a7\u00a7\u00ab;\u00b9\u0084\u00c5\u00ec\u00c2\u00b0\u0009\u0003\u00a9\u00cd\u0014\u00004\u00c1`\u001c\"\u00a6\"\u00f1\u0016\u00eeFg\u000f\u0099\u0011)v\u008d1\u009d\u00a9\u00b2\u00f9\u00cf\u0085x\u00c3\u000f\u00cb$;#E\u0095BPS\u00ea\u00e1\u000c\u00a4d\u0013\u00f3C\u0014\u0000h\u00a2!#Q\u000c1)\u00a1Z\u0015!\u00ca\u00ce\u00fb\u00f5\u0008\u00cbC`\u00de\u00d0\u00f7!h\u0084[x\u00bcc\u0081\u00ecoR!\u00a9\u00d6I\u00a0\u0004RI\u00c1a]\u00ec]\u00e2\u000c`/l\u001a\u00f1\u00fd\u00d7\u001e\u00d6\u0090\u00cc3\u00ca\u00c4\u00bb\u008e#\u00b4\u00a3\u00a5\u00e4\u00b5 \u0092na'\u00e4\u00f3\u00bf\u0016\u0016A\u00e9_\u0090\u00d2\u0008,\u00d1Y\u0016\u0010T\u00a2\u00ae4\u0007\u00db\u0016\u009e\nTl\u00f8\u0005W,\u00af<V\u00b4\u00df7\u0087\u00cd\u00db\u009d\u00dc\u00c8!5\u00a1*\u00f4]\u009b\u0099\u008b*^\u00daj&\u00f57k\u00bcn\u00da\u00f7\u00f9\u0095\u0086\u00cc\r\u0093w]\n\u0019*\u00cb\u00a8x\u0000\u000cv%\u00bd\u0010\u0000\u00bcr\u00fah8\u0087\r\u00f4M\u00d955\u0088\u009eZ\u0010\u001c$\u00b9_m~m\u00b6f\u008aA\u00d6i\u0007\u0009\u0081\n\u0094Vz'N\u00f1\u00caH\u00fdz\u0005\u00b0^\u001aG\u0006\r+n\u00c8\u00aa\u00c52\u00b2\u0096SW\u00ed\u009d\u00e1\u000b:y}\u00eb\u00e2\u0013x\u00fc\u00f2\u00d0i\u000c\n\u009c{H5\u009cf\u00ea\u0019\u0001m\u00b1\u000c\u00a1\u00ca\u001du\u008f)\u00a4Ea\u00c0\u00fd#\u0007\u00dd\u00ef\u00a9b\u0010OW\u0007\u0003\u001f\u00a8\u0091n\u0089\u00db\u0017!\u000e\u0013\u0084\u00fe\u00f4\u00b5\u00e8~n\u00bb1\u0007+J\n&\u0005\u00c4\u00a0\u00bd\u0094\u00ee\u0006+\u00aa\u00c8t\u00acY\u0015\u00dd\u00b0g:\u00d7\u00d1Zl\u00a3Z\u0018]\u0083\u00f4\u00bfR\u0014\u00b8\u00fem\u00f2\u000f=\u00ed{\u009fd;\u00bf\u00031\n\u0083\u00dd\u00da\u00e3X 5\u00ed\u0091\u00f8\u00ae{\u00bf\u0019?P\u008d\u00fc\u001e\u00d2eEI\u00b3\u00d1\u00da\u00f1\u00d12\u00b9\u008d\u00dc\u001fz\u0009\u0006a_\u000c/\u0001-@\u00d2\u00ea\u00eat\u001e\u0006\u00d0\u00c7\u0010\u007f\u0099'S\u0093\u0088\u00c28\u001b\u008fp\u00da\u008f%\u00f4\u000f\u0011Hj\u00c1-OGY\u00cbs\u00b1\u001cI?\u00a1\rf\u00b2\u0004q\u00cf/\u00e0\u000b]D\u0006\u00a9y\u0095\u00e8\u0081\u008d1\r\u0011t:S-T\nl\u00ac!\\\u00e5\u00f5\u00b24\u0018\u00f6b\u0006\u0003\u00d2K\u00b4\u00f9\u001e\u0011\u00e0\u0095\u00c1\u00d8\u0006\u00b4&{h\u00a6\u00cc\u00aa\u0097\u00df\u00bc\u008b\u00f6\u000c]#5&tV9\u0092\u00ee\u00cb\u0095\u001e\u0018\\\u00f3s\u0014\u0009*\u00aamX~c\u00cf\u00a6\u0003\u00f19\u0010\u0083\\\u00d1Z\u001dz\u00e9\r<p*i\u0099J9\u0099\"\u00b6\u00c3\u00a1$\u000ej\u001bw\u00a9\u00b5\u009fS\u001d'\u00b86_#l\u0010\u001a\u008c\u00e6=351\u00f4~V\u00bd\u00b5\u000b>\u008b\u0095";
+			packed = "\u00e4\u00c8@530\u00c69_\u00a7\u0019\u0088Y<\u000feG\u0081h\u00bdL\u00c69\u001eMf5f\u00fe\u00cf\u000e\u008cXM'\u0092r\u00f2q\u00d9\u00ae\u00c9\u00a9C\u0018\u0002\u0091E\u0004\u0004\u00b6-\u00f7\u0010+\u0018_\u00d8\u00b1\u008e\u00f6\u00a8\u0015I/\u00ae\u00a4\u0008\u00b0`\u000c\u00ad'+\u00a6\u00b7FA\u0090\u00e1\u008bt\u0016\u0007sN\u00ab\u00b5\u00db1\u00e8\u000c,\u00d6\u001f\u009c5\u00055\u00fcO\u0002\u00a5\u0003\u0004\u0087\u00b7]\u00d7=z\u001a\u00a1\u0085\u00e8itu.&\u0090\u00efo\u0083\u00e8\u00dbX\u0016|\u00a6E\u00fb\u00e1\u001b\u00a3<\u009b\r/\u00b4\u00e2\u00c7/\u00ff\u00a2\u00dd\u001dYF`!3Ro93\u00ff\u0099hx\"k\u00d1\u00cb\u0014*\u00df\u00ce\u00aa\u00cb\u00e5\u000e\u0010%\u00ca\u00d6&fL&\u00db\u00fb\u00ad\u0017Ta\u0005\u00b6\u00bb\u0015\u00de\u00b8\u000e\u0007\u00c3\u00da\u00b2\u0000\u00fc\u00e5q\u00f15\u00ec\u00eexZ\u0001\u0002\u000cW\u00afp\u00b3\u00d8\u00e0\u0088@\u00f8\u0095S\u00f11D\u0090~\u00f7\u0007y\u00cd]1\u00e3\u00aa9\u00ec\u0084\u00ae\u0085x\u00bb\u00de\u00a0cw\u00d7\u00e4\u0015\u00f2\u000bn\u00d6\u00eas\u00ed\u00b9l\u008d1Z\u00fagdz,k\u0002\u0095\u00b2\u00ce,\u00f4\u000c\u00b5\u00ae\u00c4\u00b8\u00b9}_EI\u0084^\u00e5\u0005\u0015%jM=\u0003*]\u000f\u0002e/\u0011\u00c2%\u0085\u00ce\u008ev7#J\u00ad\u0088\u00cb\u001f\u00f3\u00ad\u000e\u00d4\u00040\u00c9\n\u00b0\u0018\u00e1\n\u00c4+\u00ff\u00cdt\u0091\u0083\u00e1\u0018<\u00c9}\u001c\u00f6\u00adz\u00eb\u00ee\u00ac\u00fa\u00a4\u0015\u0009 \u0088\u00a90\u008c\u00b0P\u00f0.\u0007\u0002(R\u009aoP\u00b8\u0005\u0007\u00dc(ru\u0001\u0002\u000b\u0005\u00b3\u009a\u00b2\u001e8\u00e7\u0099\u0001|\u0017\n\u00dd\u00f3\u00b7\u00fe\u00c4\u009c\u00cbKR\u00f8\u000cF\u00f2\u00f2\u0085\u0004%@\u00dd\u00dd\u00e7\u00f5m\u000c\u0086\u00f5\u00f9\u0092\u0013\u00d57\u00da\u00133\u00b3]\u0005;<\u00ca\u00a6\u00e9\u0004I\u0017\u0084\u00c3\u0004\u000b/\u00cc\u00c4\u0007hN\u00c8\u00b5\u00b71e1\u0001M\u00ceo\u00054\u00c9\u00de\u0099SfA\u00b1V3a#A\u0000B\u00a7\u00ab%a\u00dc\u0008o\u00cb\u00d08 \u00a0\u0098\u00eaX\u008a\u00d2\u009d\u000e2nA\u00cb\u00ba\u00cb\u00d2<\u00e3!\u0015M\u00cdu\u0095\u0095$\u0012\u00d2\u00aa\u008d9\u00a7\u00a7\u00ab;\u00b9\u0084\u00c5\u00ec\u00c2\u00b0\u0009\u0003\u00a9\u00cd\u0014\u00004\u00c1`\u001c\u0001\u0002\u000c\u00a4d\u0013\u00f3C\u0014\u0000h\u00a2!#Q\u000c1)\u00a1Z\u0015!\u00ca\u00ce\u00fb\u00f5\u0008\u00cbC`\u00de\u00d0\u00f7!h\u0084[x\u00bcc\u0081\u00ecoR!\u00a9\u00d6I\u00a0\u0004RI\u00c1a]\u00ec]\u00e2\u000c`/l\u001a\u00f1\u00fd\u00d7\u001e\u00d6\u0090\u00cc3\u00ca\u00c4\u00bb\u008e#\u00b4\u00a3\u00a5\u00e4\u00b5 \u0092na'\u00e4\u00f3\u00bf\u0016\u0016A\u00e9_\u0090\u00d2\u0008,\u00d1Y\u0016\u0010T\u00a2\u00ae4\u0007\u00db\u0016\u009e\nTl\u00f8\u0005W,\u00af<V\u00b4\u00df7\u0087\u00cd\u00db\u009d\u00dc\u00c8!5\u00a1*\u00f4]\u009b\u0099\u008b*^\u00daj&\u00f57k\u00bcn\u00da\u00f7\u00f9\u0095\u0086\u00cc\r\u0093w]\n\u0019*\u00cb\u00a8x\u0000\u000cv%\u00bd\u0010\u0000\u00bcr\u00fah8\u0087\r\u00f4M\u00d955\u0088\u009eZ\u0010\u001c$\u00b9_m~m\u00b6f\u008aA\u00d6i\u0007\u0009\u0081\n\u0094Vz'N\u00f1\u00caH\u00fdz\u0005\u00b0^\u001aG\u0006\u0018+n\u00c8\u00aa\u00c52\u00b2\u0096SW\u00ed\u009d\u00e1\u00fcB\u00a3\u00b9#FO\u00c7z\u00a82\u000b:y}\u00eb\u00e2\u0013x\u00fc\u00f2\u00d0i\u000c\n\u009c{H5\u009cf\u00ea\u0019\u0001m\u00b1\u000c\u00a1\u00ca\u001du\u008f)\u00a4Ea\u00c0\u00fd#\u0007\u00dd\u00ef\u00a9b\u0010OW\u0007\u0003\u001f\u00a8\u0091n\u0089\u00db\u0017!\u000e\u0013\u0084\u00fe\u00f4\u00b5\u00e8~n\u00bb1\u0007+J\n&\u0005\u00c4\u00a0\u00bd\u0094\u00ee\u0006+\u00aa\u00c8t\u00acY\u0015\u00dd\u00b0g:\u00d7\u00d1Zl\u00a3Z\u0018]\u0083\u00f4\u00bfR\u0014\u00b8\u00fem\u00f2\u000f=\u00ed{\u009fd;\u00bf\u00031\n\u0083\u00dd\u00da\u00e3X 5\u00ed\u0091\u00f8\u00ae{\u00bf\u0019?P\u008d\u00fc\u001e\u00d2eEI\u00b3\u00d1\u00da\u00f1\u00d12\u00b9\u008d\u00dc\u001fz\u0009\u0006a_\u000c/\u0001-@\u00d2\u00ea\u00eat\u001e\u0006\u00d0\u00c7\u0010\u007f\u0099'S\u0093\u0088\u00c28\u001b\u008fp\u00da\u008f%\u00f4\u000f\u0011Hj\u00c1-OGY\u00cbs\u00b1\u001cI?\u00a1\rf\u00b2\u0004q\u00cf/\u00e0\u000b]D\u0006\u00a9y\u0095\u00e8\u0081\u008d1\r\u0011t:S-T\nl\u00ac!\\\u00e5\u00f5\u00b24\u0018\u00f6b\u0005\u0008\u00b7\u00c2_B\u0011\u00e0\u0095\u00c1\u00d8\u0006\u00b4&{h\u00a6\u00cc\u00aa\u0097\u00df\u00bc\u008b\u00f6\u000c]#5&tV9\u0092\u00ee\u00cb\u0095\u001e\u0018\\\u00f3s\u0014\u0009*\u00aamX~c\u00cf\u00a6\u0003\u00f19\u0010\u0083\\\u00d1Z\u001dz\u00e9\u0018<p*i\u0099J9\u0099\"\u00b6\u00c3\u00a1${\u00faS\u00ae=\u00a4\u008c\u009b\u0002#=\u000ej\u001bw\u00a9\u00b5\u009fS\u001d'\u00b86_#l\u0010\u001a\u008c\u00e6=351\u00f4~V\u00bd\u00b5\u000b>\u008b\u0095";
 			packedLength = packed.length();
 			chunkLength = '\u000e';
 			pos = -1;
@@ -219,6 +219,8 @@ private static final String[] decodedStrings = new String[76];
 		AbstractItem item = request.getItem();		
 		PreparedStatement s1 = null;
 		PreparedStatement s2 = null; 
+		PreparedStatement containerStmt1 = null;
+		PreparedStatement itemStmt1 = null;
 		Savepoint save1 = null;
 		
 		// The ETag is the current time in milliseconds.
@@ -259,9 +261,9 @@ private static final String[] decodedStrings = new String[76];
 			connection.setAutoCommit(false);
 			save1 = connection.setSavepoint();
 			
-			PreparedStatement containerStmt1 = connection.prepareStatement(sql1);
+			containerStmt1 = connection.prepareStatement(sql1);
 			
-			PreparedStatement itemStmt1 = connection.prepareStatement(sql2);
+			itemStmt1 = connection.prepareStatement(sql2);
 			
 			s1 = connection.prepareStatement(sql3);						
 			
@@ -330,6 +332,8 @@ private static final String[] decodedStrings = new String[76];
 			 try
 			 {  if (null != s1) { s1.close(); }
 			    if (null != s2) { s2.close(); }
+			    if (null != containerStmt1) { containerStmt1.close(); }
+			    if (null != itemStmt1) { itemStmt1.close(); }
 			    connection.setAutoCommit(true);
 			 }
 			 catch (Exception e)
@@ -434,9 +438,8 @@ private static final String[] decodedStrings = new String[76];
 		try {
 			if (request.getType().equals(RequestType.CONTAINER)) {
 				stmt = connection.prepareStatement(decodeString(-24843, -2132) + containersTable +
-						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24838, -26765) +
-						request.getContainerName() + "'");
-				
+						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24838, -26765));
+				stmt.setString(1, request.getContainerName());
 				rs = stmt.executeQuery();
 
 				if (rs.next()) {
@@ -449,10 +452,10 @@ private static final String[] decodedStrings = new String[76];
 			else if (request.getType().equals(RequestType.ITEM)) {
 				
 				stmt = connection.prepareStatement(decodeString(-24845, 27223) + itemsTable +
-						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456) + request.getContainerName() 
-						+ decodeString(-24908, 22928) + configItemNameColumn + decodeString(-24878, -456) + 
-						 request.getConfigItemName() + "'");
-				
+						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456)
+						+ decodeString(-24908, 22928) + configItemNameColumn + decodeString(-24878, -456));
+				stmt.setString(1, request.getContainerName());
+				stmt.setString(2, request.getConfigItemName());
 				rs = stmt.executeQuery();
 
 				if (rs.next()) {
@@ -503,14 +506,15 @@ private static final String[] decodedStrings = new String[76];
 		Container container = null;
 		ConfigItem configItem = null;
 		PreparedStatement stmt = null;
-		Statement cstmt = null;
+		PreparedStatement cstmt = null;
 		ResultSet rs = null;
 		
 		try {
 			//First get all child containers
-			cstmt = connection.createStatement();						
-			rs = cstmt.executeQuery(decodeString(-24845, 27223) + containersTable +
-					decodeString(-24876, 7750) + parentContainerColumn + decodeString(-24878, -456) + request.getContainerName() + "'");		
+			cstmt = connection.prepareStatement(decodeString(-24845, 27223) + containersTable +
+					decodeString(-24876, 7750) + parentContainerColumn + decodeString(-24878, -456));
+			cstmt.setString(1, request.getContainerName());
+			rs = cstmt.executeQuery();
 	
 			while (rs.next()) {
 				container = new Container();
@@ -522,8 +526,8 @@ private static final String[] decodedStrings = new String[76];
 			
 			//Then get all child items
 			stmt = connection.prepareStatement(decodeString(-24845, 27223) + itemsTable +			
-					decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456) + request.getContainerName() + "'");
-			
+					decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456));
+			stmt.setString(1, request.getContainerName());
 			rs = stmt.executeQuery();			
 
 			final ConfigFilter filter = request.getFilter();
@@ -572,29 +576,38 @@ private static final String[] decodedStrings = new String[76];
 	public boolean remove(RemoveRequest request) throws PersistenceException {
 		this.verifyConnection();
 		PersistenceUtil.validateRemoveRequest(request);
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		Savepoint save2 = null;
 		try {
 			connection.setAutoCommit(false);
 			save2 = connection.setSavepoint();
-			stmt = connection.createStatement();
 
 			if (request.getType().equals(RequestType.CONTAINER)) {
-				stmt.execute(decodeString(-24890, -4850) + itemsTable + 
+				// the name is matched as it is, its pattern characters escaped
+				String namePattern = request.getContainerName().replaceAll("[\\\\.^$|?*+()\\[\\]{}]", "\\\\$0");
+				stmt = connection.prepareStatement(decodeString(-24890, -4850) + itemsTable + 
 								decodeString(-24876, 7750) + containerNameColumn + decodeString(-24891, 21313) +
-								request.getContainerName() + decodeString(-24903, -28945));
+								decodeString(-24903, -28945));
+				stmt.setString(1, namePattern);
+				stmt.execute();
+				stmt.close();
 
-				stmt.execute(decodeString(-24880, -11992) + containersTable +
+				stmt = connection.prepareStatement(decodeString(-24880, -11992) + containersTable +
 						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24904, 20828) + 
-						request.getContainerName() + decodeString(-24856, -13651));
+						decodeString(-24856, -13651));
+				stmt.setString(1, namePattern);
+				stmt.execute();
 			}
 			else if (request.getType().equals(RequestType.ITEM)) {
 
 				//If ConfigItem, query items table with ConfigItem name
-				stmt.execute(decodeString(-24880, -11992) + itemsTable +
+				stmt = connection.prepareStatement(decodeString(-24880, -11992) + itemsTable +
 						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456) + 
-						request.getContainerName() + decodeString(-24833, 17441) + 
-						configItemNameColumn + decodeString(-24878, -456) + request.getConfigItemName() + "'");
+						decodeString(-24833, 17441) + 
+						configItemNameColumn + decodeString(-24878, -456));
+				stmt.setString(1, request.getContainerName());
+				stmt.setString(2, request.getConfigItemName());
+				stmt.execute();
 			}			
 			connection.commit();
 		}
@@ -632,9 +645,8 @@ private static final String[] decodedStrings = new String[76];
 			if (request.getType().equals(RequestType.CONTAINER)) {				
 				
 				stmt = connection.prepareStatement(decodeString(-24883, -2621) + containersTable +
-						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456) + 
-						request.getContainerName() + "'");
-				
+						decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456));
+				stmt.setString(1, request.getContainerName());
 				rs = stmt.executeQuery();
 									
 				if (rs.next()) {
@@ -649,9 +661,10 @@ private static final String[] decodedStrings = new String[76];
 					//If ConfigItem, query items table with ConfigItem name
 					stmt = connection.prepareStatement(decodeString(-24874, 26345) + itemsTable +
 							decodeString(-24876, 7750) + containerNameColumn + decodeString(-24878, -456) + 
-							request.getContainerName() + decodeString(-24833, 17441) +
-							configItemNameColumn + decodeString(-24878, -456) +  request.getConfigItemName() + "'");
-					
+							decodeString(-24833, 17441) +
+							configItemNameColumn + decodeString(-24878, -456));
+					stmt.setString(1, request.getContainerName());
+					stmt.setString(2, request.getConfigItemName());
 					rs = stmt.executeQuery();		
 					
 					if (rs.next()) {
@@ -700,6 +713,11 @@ private static final String[] decodedStrings = new String[76];
 			stmt.close();
 		}
 		catch (SQLException e) {
+			try {
+				if (null != stmt) { stmt.close(); }
+				connection.close();
+			}
+			catch (SQLException e1) { }
 			try {
 				connection = DriverManager.getConnection(jdbcUrl, userName, userPassword);  
 			}	

@@ -196,6 +196,14 @@ class AzureConfigPersistenceTest {
 	}
 
 	@Test
+	void containerNamesWithQuotesAreListedAndRemoved() throws PersistenceException {
+		put("/o'k", "x", "one".getBytes());
+		assertEquals(1, store.getAll(new GetAllRequest().setContainerName("/o'k")).getItemsList().size());
+		store.remove(new RemoveRequest().setType(RequestType.CONTAINER).setContainerName("/o'k"));
+		assertFalse(exists("/o'k", null) || exists("/o'k", "x"));
+	}
+
+	@Test
 	void deleteSchemaRemovesTheNamespace() throws PersistenceException {
 		AzureConfigPersistence other = new AzureConfigPersistence();
 		other.createSchema(namespace(namespace + "d"), null, null);

@@ -144,6 +144,23 @@ class DBConfigPersistenceTest {
 	}
 
 	@Test
+	void namesWithQuotesAndPatternCharactersAreTakenAsTheyAre() throws PersistenceException {
+		put("/o'k", "it's", "one");
+		put("/a.b", "x", "one");
+		put("/axb", "x", "one");
+		assertEquals("it's", get("/o'k", "it's").getConfigItemName());
+		assertEquals("/o'k", store.get(new GetRequest().setType(RequestType.CONTAINER).setContainerName("/o'k")).getItem().getContainerName());
+		assertEquals(1, store.getAll(new GetAllRequest().setContainerName("/o'k")).getItemsList().size());
+		assertTrue(exists("/o'k", null) && exists("/o'k", "it's"));
+		store.remove(new RemoveRequest().setType(RequestType.ITEM).setContainerName("/o'k").setConfigItemName("it's"));
+		assertFalse(exists("/o'k", "it's"));
+		store.remove(new RemoveRequest().setType(RequestType.CONTAINER).setContainerName("/o'k"));
+		store.remove(new RemoveRequest().setType(RequestType.CONTAINER).setContainerName("/a.b"));
+		assertFalse(exists("/o'k", null) || exists("/a.b", null));
+		assertTrue(exists("/axb", "x"));
+	}
+
+	@Test
 	void streamsPutAndGetAnItem() throws Exception {
 		byte[] content = "streamed".getBytes(StandardCharsets.UTF_8);
 		String eTag = store.putAsStream(new PutStreamRequest().setContainerName("/s").setConfigItemName("x")
