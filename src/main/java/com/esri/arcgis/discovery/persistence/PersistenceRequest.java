@@ -5,8 +5,6 @@ package com.esri.arcgis.discovery.persistence;
  * return the concrete request, so that they chain.
  */
 public abstract class PersistenceRequest<T extends PersistenceRequest<T>> {
-	public static boolean branchFlag;
-
 	private RequestType type;
 	private String containerName;
 	private String configItemName;

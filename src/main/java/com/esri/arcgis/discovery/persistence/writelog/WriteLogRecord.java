@@ -2,7 +2,6 @@ package com.esri.arcgis.discovery.persistence.writelog;
 
 import com.esri.arcgis.discovery.persistence.AbstractItem;
 import com.esri.arcgis.discovery.persistence.ConfigItem;
-import com.esri.arcgis.discovery.persistence.PersistenceRequest;
 import com.esri.arcgis.discovery.util.Args;
 
 /**
@@ -61,13 +60,10 @@ public class WriteLogRecord
 
   public static String createKey(AbstractItem item)
   {
-    boolean flag = WriteOperation.branchFlag;
     String key = item.getContainerName() + "/";
     if (item instanceof ConfigItem) {
       key = key + ((ConfigItem)item).getConfigItemName();
     }
-    if (PersistenceRequest.branchFlag)
-      WriteOperation.branchFlag = !flag;
     return key;
   }
 
@@ -80,12 +76,8 @@ public class WriteLogRecord
    * "/". A key with no "/" names an item of the root, so it gives "/" too.
    */
   public static String getContainerNameFromKey(String key) {
-    boolean flag = WriteOperation.branchFlag;
-
     Args.checkForNull(new Object[] { key });
     String containerName = key.substring(0, Math.max(0, key.lastIndexOf("/")));
-    if (flag)
-      PersistenceRequest.branchFlag = !PersistenceRequest.branchFlag;
     return containerName.equals("") ? 
       "/" : 
       containerName;

@@ -5,6 +5,4 @@ package com.esri.arcgis.discovery.persistence.writelog;
  */
 public enum WriteOperation {
 	PUT, REMOVE;
-
-	public static boolean branchFlag;
 }
