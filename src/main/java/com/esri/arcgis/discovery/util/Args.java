@@ -7,7 +7,7 @@ public final class Args {
 	/**
 	 * Throws IllegalArgumentException when an element of args is null.
 	 */
-	public static void checkForNull(Object[] args) {
+	public static void checkForNull(Object... args) {
 		for (int i = 0; i < args.length; i++) {
 			if (args[i] == null) {
 				throw new IllegalArgumentException("Argument " + i + " is null.");

@@ -116,10 +116,10 @@ private static final String[] decodedStrings = new String[76];
 						Logger logger, String etcDir) throws PersistenceException {	
 		
 		JSONObject connectionInfoObj = connectionInfo.getConnectionParams(); 
-		Args.checkForNull(new Object[] {connectionInfoObj.getString(decodeString(-24892, 23953))});
-		Args.checkForNull(new Object[] {connectionInfoObj.getString(decodeString(-24834, 11248))});
-		Args.checkForNull(new Object[] {connectionInfoObj.getString(decodeString(-24879, -24007))});
-		Args.checkForNull(new Object[] {connectionInfoObj.getString(decodeString(-24896, 15732))});
+		Args.checkForNull(connectionInfoObj.getString(decodeString(-24892, 23953)));
+		Args.checkForNull(connectionInfoObj.getString(decodeString(-24834, 11248)));
+		Args.checkForNull(connectionInfoObj.getString(decodeString(-24879, -24007)));
+		Args.checkForNull(connectionInfoObj.getString(decodeString(-24896, 15732)));
 		this.logger = logger;
 		
 		jdbcUrl = connectionInfoObj.getString(decodeString(-24849, 3749)); 

@@ -76,7 +76,7 @@ public class WriteLogRecord
    * "/". A key with no "/" names an item of the root, so it gives "/" too.
    */
   public static String getContainerNameFromKey(String key) {
-    Args.checkForNull(new Object[] { key });
+    Args.checkForNull(key);
     String containerName = key.substring(0, Math.max(0, key.lastIndexOf("/")));
     return containerName.equals("") ? 
       "/" : 
@@ -87,7 +87,7 @@ public class WriteLogRecord
    * Takes the text after the last "/"; a container key yields "".
    */
   public static String getConfigItemNameFromKey(String key) {
-    Args.checkForNull(new Object[] { key });
+    Args.checkForNull(key);
     return key.substring(key.lastIndexOf("/") + 1);
   }
 }
