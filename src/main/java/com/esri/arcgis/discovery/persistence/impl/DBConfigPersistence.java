@@ -217,36 +217,36 @@ private static final String[] decodedStrings = new String[76];
 		this.verifyConnection();
 		PersistenceUtil.validatePutRequest(request);
 		AbstractItem item = request.getItem();		
-		PreparedStatement s1 = null;
-		PreparedStatement s2 = null; 
-		PreparedStatement containerStmt1 = null;
-		PreparedStatement itemStmt1 = null;
-		Savepoint save1 = null;
+		PreparedStatement insertContainerStmt = null;
+		PreparedStatement insertItemStmt = null; 
+		PreparedStatement updateContainerStmt = null;
+		PreparedStatement updateItemStmt = null;
+		Savepoint savepoint = null;
 		
 		// The ETag is the current time in milliseconds.
 		String etag = String.valueOf(System.currentTimeMillis());
-		String sql1 = 
+		String updateContainerSql = 
 				decodeString(-24854, 5423) + containersTable + 
 				decodeString(-24859, -826) + parentContainerColumn + 
 				decodeString(-24894, -9949) + etagColumn + 
 				decodeString(-24850, 6129) + containerNameColumn +
 				decodeString(-24841, -12756);
 		
-		String sql2 = decodeString(-24887, -17463) + itemsTable +
+		String updateItemSql = decodeString(-24887, -17463) + itemsTable +
 				decodeString(-24851, 11660) + contentColumn +
 				decodeString(-24886, -12735) + etagColumn +
 				decodeString(-24910, 15407) + containerNameColumn +
 				decodeString(-24853, 30483) + configItemNameColumn +
 				decodeString(-24875, 7147);
 		
-		String sql3 = decodeString(-24837, -3972) + containersTable +
+		String insertContainerSql = decodeString(-24837, -3972) + containersTable +
 				" (" +  containerNameColumn  + decodeString(-24844, 20896) +
 				parentContainerColumn + decodeString(-24857, -25640) +  etagColumn +
 				decodeString(-24861, -19360) + containersTable +
 				decodeString(-24840, -6878) +  containerNameColumn
 				+ decodeString(-24855, 26811);
 		
-		String tableSql = decodeString(-24864, -29707) + itemsTable +
+		String insertItemSql = decodeString(-24864, -29707) + itemsTable +
 				" (" +  containerNameColumn +
 				decodeString(-24857, -25640) +  configItemNameColumn + 
 				decodeString(-24857, -25640) + contentColumn +
@@ -256,38 +256,38 @@ private static final String[] decodedStrings = new String[76];
 				decodeString(-24871, 14225) + configItemNameColumn +
 				decodeString(-24877, 21344);
 		
-		String[] itemPaths = PersistenceUtil.getHierarchyOfContainers(item.getContainerName());
+		String[] containerPaths = PersistenceUtil.getHierarchyOfContainers(item.getContainerName());
 		try	{ 
 			connection.setAutoCommit(false);
-			save1 = connection.setSavepoint();
+			savepoint = connection.setSavepoint();
 			
-			containerStmt1 = connection.prepareStatement(sql1);
+			updateContainerStmt = connection.prepareStatement(updateContainerSql);
 			
-			itemStmt1 = connection.prepareStatement(sql2);
+			updateItemStmt = connection.prepareStatement(updateItemSql);
 			
-			s1 = connection.prepareStatement(sql3);						
+			insertContainerStmt = connection.prepareStatement(insertContainerSql);						
 			
-			s2 = connection.prepareStatement(tableSql);			
+			insertItemStmt = connection.prepareStatement(insertItemSql);			
 			
-			for (String itemPath : itemPaths) {
+			for (String containerPath : containerPaths) {
 				
-				String parentContainer = PersistenceUtil.getParentContainerName(itemPath);
+				String parentContainer = PersistenceUtil.getParentContainerName(containerPath);
 				
-				containerStmt1.setString(1, parentContainer);
-				containerStmt1.setString(2, etag);
-				containerStmt1.setString(3, itemPath);
-				containerStmt1.addBatch();
+				updateContainerStmt.setString(1, parentContainer);
+				updateContainerStmt.setString(2, etag);
+				updateContainerStmt.setString(3, containerPath);
+				updateContainerStmt.addBatch();
 								
-				s1.setString(1, itemPath);
-				s1.setString(2, parentContainer);
-				s1.setString(3, etag);
-				s1.setString(4, itemPath);
-				s1.addBatch();
+				insertContainerStmt.setString(1, containerPath);
+				insertContainerStmt.setString(2, parentContainer);
+				insertContainerStmt.setString(3, etag);
+				insertContainerStmt.setString(4, containerPath);
+				insertContainerStmt.addBatch();
 			}
 
-			containerStmt1.executeBatch();
+			updateContainerStmt.executeBatch();
 			
-			s1.executeBatch();
+			insertContainerStmt.executeBatch();
 			
 			if (request.getType() == RequestType.ITEM) {
 				ConfigItem configItem = (ConfigItem)item;
@@ -298,19 +298,19 @@ private static final String[] decodedStrings = new String[76];
 						content = configItem.getContent();
 					}
 
-					itemStmt1.setBytes(1, content);
-					itemStmt1.setString(2, etag);
-					itemStmt1.setString(3, configItem.getContainerName());
-					itemStmt1.setString(4, configItem.getConfigItemName());
-					itemStmt1.execute();
+					updateItemStmt.setBytes(1, content);
+					updateItemStmt.setString(2, etag);
+					updateItemStmt.setString(3, configItem.getContainerName());
+					updateItemStmt.setString(4, configItem.getConfigItemName());
+					updateItemStmt.execute();
 					
-					s2.setString(1, configItem.getContainerName());
-					s2.setString(2, configItem.getConfigItemName());
-					s2.setBytes(3, content);
-					s2.setString(4, etag);
-					s2.setString(5, configItem.getContainerName());
-					s2.setString(6, configItem.getConfigItemName());
-					s2.execute(); 					
+					insertItemStmt.setString(1, configItem.getContainerName());
+					insertItemStmt.setString(2, configItem.getConfigItemName());
+					insertItemStmt.setBytes(3, content);
+					insertItemStmt.setString(4, etag);
+					insertItemStmt.setString(5, configItem.getContainerName());
+					insertItemStmt.setString(6, configItem.getConfigItemName());
+					insertItemStmt.execute(); 					
 			}
 			
 			connection.commit();						
@@ -319,7 +319,7 @@ private static final String[] decodedStrings = new String[76];
 			
 			try	{
 				if (null != connection){
-					connection.rollback(save1);
+					connection.rollback(savepoint);
 				}
 			}
 			catch (SQLException e1) {
@@ -330,10 +330,10 @@ private static final String[] decodedStrings = new String[76];
 		}
 		finally	{
 			 try
-			 {  if (null != s1) { s1.close(); }
-			    if (null != s2) { s2.close(); }
-			    if (null != containerStmt1) { containerStmt1.close(); }
-			    if (null != itemStmt1) { itemStmt1.close(); }
+			 {  if (null != insertContainerStmt) { insertContainerStmt.close(); }
+			    if (null != insertItemStmt) { insertItemStmt.close(); }
+			    if (null != updateContainerStmt) { updateContainerStmt.close(); }
+			    if (null != updateItemStmt) { updateItemStmt.close(); }
 			    connection.setAutoCommit(true);
 			 }
 			 catch (Exception e)
@@ -364,41 +364,41 @@ private static final String[] decodedStrings = new String[76];
 		this.verifyConnection();
 		PersistenceUtil.validatePutRequest(request);
 		AbstractItem item = request.getItem();
-		PreparedStatement s1 = null;
-		PreparedStatement s2 = null; 
-		Savepoint save1 = null;
+		PreparedStatement insertContainerStmt = null;
+		PreparedStatement insertItemStmt = null; 
+		Savepoint savepoint = null;
 		
-		String sql1 = decodeString(-24839, 17343) + containersTable +
+		String insertContainerSql = decodeString(-24839, 17343) + containersTable +
 				decodeString(-24873, -18558);		
 
-		String sql2 = decodeString(-24906, 18680) + itemsTable +
+		String insertItemSql = decodeString(-24906, 18680) + itemsTable +
 				decodeString(-24835, 29652);
 	
-		String[] itemPaths = PersistenceUtil.getHierarchyOfContainers(item.getContainerName());
+		String[] containerPaths = PersistenceUtil.getHierarchyOfContainers(item.getContainerName());
 		try	{ 
 			connection.setAutoCommit(false);
-			save1 = connection.setSavepoint();
+			savepoint = connection.setSavepoint();
 			
-			s1 = connection.prepareStatement(sql1);	
+			insertContainerStmt = connection.prepareStatement(insertContainerSql);	
 			
-			s2 = connection.prepareStatement(sql2);	
+			insertItemStmt = connection.prepareStatement(insertItemSql);	
 			
-			for (String itemPath : itemPaths) {
-				s1.setString(1, itemPath);
-				s1.setString(2, PersistenceUtil.getParentContainerName(itemPath));
-				s1.addBatch();
+			for (String containerPath : containerPaths) {
+				insertContainerStmt.setString(1, containerPath);
+				insertContainerStmt.setString(2, PersistenceUtil.getParentContainerName(containerPath));
+				insertContainerStmt.addBatch();
 			}
 
-			s1.executeBatch();	
+			insertContainerStmt.executeBatch();	
 			
 			if (request.getType() == RequestType.ITEM) {
 				
 					ConfigItem configItem = (ConfigItem)item;
 
-					s2.setString(1, configItem.getContainerName());
-					s2.setString(2, configItem.getConfigItemName()); 
-					s2.setBytes(3, configItem.getContent());
-					s2.execute();						
+					insertItemStmt.setString(1, configItem.getContainerName());
+					insertItemStmt.setString(2, configItem.getConfigItemName()); 
+					insertItemStmt.setBytes(3, configItem.getContent());
+					insertItemStmt.execute();						
 			}
 			
 			connection.commit();						
@@ -406,7 +406,7 @@ private static final String[] decodedStrings = new String[76];
 		catch (Exception e)	{
 			try	{
 				if (null != connection){
-					connection.rollback(save1);
+					connection.rollback(savepoint);
 				}
 			}
 			catch (SQLException e1) {
@@ -415,8 +415,8 @@ private static final String[] decodedStrings = new String[76];
 			throw new PersistenceException(decodeString(-24869, -26564) + e.getLocalizedMessage() + decodeString(-24866, 28712) + request, e);
 		}
 		finally	{
-			 try { if (null != s1) { s1.close(); }
-			       if (null != s2) { s2.close(); }
+			 try { if (null != insertContainerStmt) { insertContainerStmt.close(); }
+			       if (null != insertItemStmt) { insertItemStmt.close(); }
 					  connection.setAutoCommit(true);
 			}catch (Exception e){ }					
 		}
@@ -539,7 +539,7 @@ private static final String[] decodedStrings = new String[76];
 				final byte[] content = rs.getBytes(contentColumn);
 				
 				if (null != filter) {
-					if (filter.accept(containerName, configItemName) == true) {
+					if (filter.accept(containerName, configItemName)) {
 						configItem = new ConfigItem();
 						configItem.setContainerName(containerName);
 						configItem.setConfigItemName(configItemName);
@@ -577,10 +577,10 @@ private static final String[] decodedStrings = new String[76];
 		this.verifyConnection();
 		PersistenceUtil.validateRemoveRequest(request);
 		PreparedStatement stmt = null;
-		Savepoint save2 = null;
+		Savepoint savepoint = null;
 		try {
 			connection.setAutoCommit(false);
-			save2 = connection.setSavepoint();
+			savepoint = connection.setSavepoint();
 
 			if (request.getType().equals(RequestType.CONTAINER)) {
 				// the name is matched as it is, its pattern characters escaped
@@ -614,7 +614,7 @@ private static final String[] decodedStrings = new String[76];
 		catch (Exception e) {
 			try	{
 				if (null != connection) {
-					connection.rollback(save2);
+					connection.rollback(savepoint);
 				}
 			}
 			catch (Exception e1) {
