@@ -419,9 +419,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 
 			tableClient.upsertEntity(entity);
 			logDebug();
-			PutStreamResponse response = new PutStreamResponse().setETag(eTag);
-
-			return response;		
+			return new PutStreamResponse().setETag(eTag);
 
 		} catch (Exception e) {
 			String msg = PersistenceUtil.message(PersistenceMessages.AZURE_PERSISTENCE_PUT_FAILED
@@ -627,9 +625,7 @@ public class AzureConfigPersistence implements ConfigPersistence {
 
 				try {
 					TableEntity entity = tableClient.getEntity(partitionKey, rowKey);
-					if (entity.getProperty(decodeString(-26724, -30558)) != null) { // delete
-																	// blob
-																	// value
+					if (entity.getProperty(decodeString(-26724, -30558)) != null) { // delete blob value
 						String blobName = (String) entity.getProperty(decodeString(-26724, -30558));
 						if (blobName != null) {
 							BlobClient blobClient = blobContainerClient.getBlobClient(blobName);
@@ -722,8 +718,8 @@ public class AzureConfigPersistence implements ConfigPersistence {
 	// convert from Azure entity into AbstractItem
 	private AbstractItem entityToItem(TableEntity entity) {
 		Map<String, Object> properties = entity.getProperties();
-		String eTag = properties.get(decodeString(-26745, -21144)) != null ? (String) properties.get(decodeString(-26745, -21144)) : null;
-		String blobName = properties.get(decodeString(-26724, -30558)) != null ? (String) properties.get(decodeString(-26724, -30558)) : null; 
+		String eTag = (String) properties.get(decodeString(-26745, -21144));
+		String blobName = (String) properties.get(decodeString(-26724, -30558)); 
 		String containerName = entity.getPartitionKey().replace('$', '/');
 		String configItemName = entity.getRowKey().replace('$', '/');
 		byte[] content = properties.get(decodeString(-26734, 19579)) != null ? (byte[]) properties.get(decodeString(-26699, -28080)) : null;
@@ -735,14 +731,12 @@ public class AzureConfigPersistence implements ConfigPersistence {
 
 		if (RequestType.valueOf((String) properties.get(decodeString(-26721, 8096))) == RequestType.ITEM) {
 
-			Long times = 0L;
-			if ((properties.get(decodeString(-26738, 23530))) != null)
-				times = (Long) properties
+			long creationTime = 0L;
+			if (properties.get(decodeString(-26738, 23530)) != null)
+				creationTime = (Long) properties
 						.get(decodeString(-26738, 23530));
 
-			long creationTimes = times;
-
-			return PersistenceUtil.createConfigItem(containerName, configItemName, content, eTag, creationTimes);
+			return PersistenceUtil.createConfigItem(containerName, configItemName, content, eTag, creationTime);
 		} else {
 			// all other entities are containers
 			String path = joinPath(containerName, configItemName);
@@ -846,10 +840,10 @@ public class AzureConfigPersistence implements ConfigPersistence {
 		if (connectionString != null && !connectionString.isEmpty()) {
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			for (String part : connectionString.split(";")) {
-				int parmuterIndex = part.indexOf('=');
-				if (parmuterIndex > 0)
-					parameters.put(part.substring(0, parmuterIndex), part
-							.substring(parmuterIndex + 1));
+				int separatorIndex = part.indexOf('=');
+				if (separatorIndex > 0)
+					parameters.put(part.substring(0, separatorIndex), part
+							.substring(separatorIndex + 1));
 			}
 
 			StringBuilder bld = new StringBuilder();
